@@ -1,0 +1,71 @@
+package com.prividex.pos;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+
+        public static int ic_launcher_background = 0x7f050038;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_launcher_background = 0x7f070060;
+
+        public static int ic_launcher_foreground = 0x7f070061;
+
+        public static int splash = 0x7f070070;
+    }
+
+    public static final class layout {
+        private layout() {}
+
+        public static int activity_main = 0x7f0b001c;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 0x7f0c0000;
+        public static int ic_launcher_foreground = 0x7f0c0001;
+        public static int ic_launcher_round = 0x7f0c0002;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 0x7f0d001c;
+        public static int custom_url_scheme = 0x7f0d0024;
+        public static int env_default = 0x7f0d0025;
+        public static int env_locked = 0x7f0d0026;
+        public static int env_pin = 0x7f0d0027;
+        public static int env_pin_short = 0x7f0d0028;
+        public static int env_server = 0x7f0d0029;
+        public static int env_server_hint = 0x7f0d002a;
+        public static int env_server_invalid = 0x7f0d002b;
+        public static int env_set_pin = 0x7f0d002c;
+        public static int env_title = 0x7f0d002d;
+        public static int env_wrong_pin = 0x7f0d002e;
+        public static int package_name = 0x7f0d0030;
+        public static int title_activity_main = 0x7f0d0033;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int AppTheme = 0x7f0e0005;
+
+        public static int AppTheme_NoActionBar = 0x7f0e0006;
+
+        public static int AppTheme_NoActionBarLaunch = 0x7f0e0007;
+    }
+
+    public static final class xml {
+        private xml() {}
+
+        public static int config = 0x7f100000;
+        public static int file_paths = 0x7f100001;
+    }
+}
