@@ -67,7 +67,7 @@ public class EnvSwitchTest {
         assertEquals(activity.getString(R.string.env_pin_short), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getAll().isEmpty());
 
-        setPin();
+        unlock();
         assertEquals(activity.getString(R.string.env_server), title());
         assertTrue(prefs().contains("pin_salt"));
         assertTrue(prefs().contains("pin_hash"));
@@ -76,7 +76,7 @@ public class EnvSwitchTest {
 
     @Test
     public void pinIsCheckedAndThreeWrongOnesLockThePrompt() {
-        setPin();
+        unlock();
         answer(null, BUTTON_NEGATIVE);
         // The right PIN in between starts the count of wrong ones again.
         for (String pin : new String[] {"9999", "9999", "1234", "9999", "9999", "9999"}) {
@@ -96,14 +96,13 @@ public class EnvSwitchTest {
         assertSame(last, dialog());
 
         idleFor(30_000);
-        taps(5);
-        answer("1234", BUTTON_POSITIVE);
+        unlock();
         assertEquals(activity.getString(R.string.env_server), title());
     }
 
     @Test
     public void pickerSwitchesToAnAllowedServer() {
-        setPin();
+        unlock();
         assertEquals(DEFAULT, field().getText().toString());
         answer("  " + SHOP + " ", BUTTON_POSITIVE);
         assertEquals(SHOP, prefs().getString("server_url", null));
@@ -114,14 +113,13 @@ public class EnvSwitchTest {
 
     @Test
     public void pickerRefusesServersOffTheAllowList() {
-        setPin();
+        unlock();
         for (String url : new String[] {
                 "http://shop.pos-vendor.example", "https://evilpos-vendor.example", "https://pos-vendor.example.com"}) {
             answer(url, BUTTON_POSITIVE);
             assertEquals(activity.getString(R.string.env_server_invalid, EnvSwitch.ALLOWED_DOMAIN),
                 ShadowToast.getTextOfLatestToast());
-            taps(5);
-            answer("1234", BUTTON_POSITIVE);
+            unlock();
         }
         assertFalse(prefs().contains("server_url"));
         assertFalse(shadowOf(webView()).wasClearCacheCalled());
@@ -130,10 +128,9 @@ public class EnvSwitchTest {
 
     @Test
     public void defaultButtonGoesBackToTheConfiguredServer() {
-        setPin();
+        unlock();
         answer(SHOP, BUTTON_POSITIVE);
-        taps(5);
-        answer("1234", BUTTON_POSITIVE);
+        unlock();
         answer(null, BUTTON_NEUTRAL);
         assertFalse(prefs().contains("server_url"));
         assertEquals(DEFAULT, loaded());
@@ -172,8 +169,8 @@ public class EnvSwitchTest {
         for (int i = 0; i < count; i++) tap(10, 10);
     }
 
-    /** Sets the PIN 1234 through the prompt, which leaves the server picker open. */
-    private void setPin() {
+    /** Opens the switch and gives the PIN 1234, which sets it on first use; the picker stays open. */
+    private void unlock() {
         taps(5);
         answer("1234", BUTTON_POSITIVE);
     }
